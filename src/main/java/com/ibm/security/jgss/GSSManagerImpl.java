@@ -22,7 +22,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
 
   //property prefix
   public static final String GSS_PROVIDER_PROPERTY_PREFIX =
-    "";
+    "GssApiMechanism.";
   public static final int GSS_PROVIDER_PROPERTY_PREFIX_LEN =
     GSS_PROVIDER_PROPERTY_PREFIX.length();
   
@@ -32,23 +32,23 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
     strs = {
 
       /*[0]*/
-      toStr(toChars("")),
+      toStr(toChars("$\u001c(JY,\">\u0007_\u0000\u00005\u0010R;\u001b")),
       /*[1]*/
-      toStr(toChars("")),
+      toStr(toChars("7\u001d.\u0001")),
       /*[2]*/
-      toStr(toChars("")),
+      toStr(toChars("$\u001c(JY,\">\u0007_\r\u000e6\u0001")),
       /*[3]*/
-      toStr(toChars("")),
+      toStr(toChars("$\u001c(JY,\">\u0007_\u0000\u001d>\u0000R-\u001b2\u0005[")),
       /*[4]*/
-      toStr(toChars("")),
+      toStr(toChars("rAiJ\u000fw_uU\u0006pZnP\u0019rAiJ\u0005")),
       /*[5]*/
-      toStr(toChars("")),
+      toStr(toChars("rAhJ\u0001m^uQ\u0019vAjJ\u0006")),
       /*[6]*/
-      toStr(toChars("")),
+      toStr(toChars("rAhJ\u0001m^uQ\u0019vAi")),
       /*[7]*/
-      toStr(toChars("")),
+      toStr(toChars("rAhJ\u0002m^uQ\u0019q")),
       /*[8]*/
-      toStr(toChars("")),
+      toStr(toChars("rAhJ\u0001m^uQ\u0019vAjJ\u0005")),
 
     };
   
@@ -74,7 +74,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
       Debug debugLog =
         new Debug();
       debugLog.out(Debug.OPTS_CAT_CREDENTIAL,
-                   toStr(toChars("")) + e);
+                   toStr(toChars("\u0004<\u0008)V-\u000e<\u0001E\n\u0002+\u0008\rc\u000c:\nY,\u001b{\u0007E&\u000e/\u0001\u00177\u0007>DZ&\u000c3\u0005Y*\u001c6Dx\n+(^\u0017")) + e);
     }
   }
   

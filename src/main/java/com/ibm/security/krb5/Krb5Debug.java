@@ -35,44 +35,44 @@ public class Krb5Debug {
 
     static {
         strings = new String[38];
-        strings[0] = unscramble(scramble(""));
-        strings[1] = unscramble(scramble(""));
-        strings[2] = unscramble(scramble(""));
-        strings[3] = unscramble(scramble(""));
-        strings[4] = unscramble(scramble(""));
-        strings[5] = unscramble(scramble(""));
-        strings[6] = unscramble(scramble(""));
-        strings[7] = unscramble(scramble(""));
-        strings[8] = unscramble(scramble(""));
-        strings[9] = unscramble(scramble(""));
-        strings[10] = unscramble(scramble(""));
-        strings[11] = unscramble(scramble(""));
-        strings[12] = unscramble(scramble(""));
-        strings[13] = unscramble(scramble(""));
-        strings[14] = unscramble(scramble(""));
-        strings[15] = unscramble(scramble(""));
-        strings[16] = unscramble(scramble(""));
-        strings[17] = unscramble(scramble(""));
-        strings[18] = unscramble(scramble(""));
-        strings[19] = unscramble(scramble(""));
-        strings[20] = unscramble(scramble(""));
-        strings[21] = unscramble(scramble(""));
-        strings[22] = unscramble(scramble(""));
-        strings[23] = unscramble(scramble(""));
-        strings[24] = unscramble(scramble(""));
-        strings[25] = unscramble(scramble(""));
-        strings[26] = unscramble(scramble(""));
-        strings[27] = unscramble(scramble(""));
-        strings[28] = unscramble(scramble(""));
-        strings[29] = unscramble(scramble(""));
-        strings[30] = unscramble(scramble(""));
-        strings[31] = unscramble(scramble(""));
-        strings[32] = unscramble(scramble(""));
-        strings[33] = unscramble(scramble(""));
-        strings[34] = unscramble(scramble(""));
-        strings[35] = unscramble(scramble(""));
-        strings[36] = unscramble(scramble(""));
-        strings[37] = unscramble(scramble(""));
+        strings[0] = unscramble(scramble("<L6B\u00120\u001e"));
+        strings[1] = unscramble(scramble("4J.PF"));
+        strings[2] = unscramble(scramble("4Z,\u0012"));
+        strings[3] = unscramble(scramble("-].Q\u000e:\u001e"));
+        strings[4] = unscramble(scramble("*J&^F"));
+        strings[5] = unscramble(scramble("+Q ^F"));
+        strings[6] = unscramble(scramble("<Q!T\u000f8\u001e"));
+        strings[7] = unscramble(scramble("\u0014L-\u0007\":\\:U="));
+        strings[8] = unscramble(scramble(":F,W\u0016+W \\F"));
+        strings[9] = unscramble(scramble(">R#o"));
+        strings[10] = unscramble(scramble("<].Q\u000e:\u001e"));
+        strings[11] = unscramble(scramble(">Mo"));
+        strings[12] = unscramble(scramble("0X)o"));
+        strings[13] = unscramble(scramble("+Y<\u0012"));
+        strings[14] = unscramble(scramble("\u0014L-\u0007\":\\:U\\\u007f[=@\u0009-\u001e?@\u000f1J&\\\u0001\u007f_!\u0012\u0003']*B\u00126Q!\u0008F"));
+        strings[15] = unscramble(scramble("\u0014L-\u0007\":\\:U\\\u007f[=@\u0009-\u001e?@\u000f1J&\\\u0001\u007f_oA\u0012>]$\u0012\u0012-_,W\\\u007f"));
+        strings[16] = unscramble(scramble("\u0014L-\u0007\":\\:U\\\u007f[=@\u0009-\u001e?@\u000f1J&\\\u0001\u007f_oF\u0014>]*\u0012\u000b:M<S\u0001:\u0004o"));
+        strings[17] = unscramble(scramble("-].Q\u000e:"));
+        strings[18] = unscramble(scramble("<].Q\u000e:"));
+        strings[19] = unscramble(scramble("*J&^"));
+        strings[20] = unscramble(scramble(">M"));
+        strings[21] = unscramble(scramble("+Q ^"));
+        strings[22] = unscramble(scramble("+Y<"));
+        strings[23] = unscramble(scramble("+Q ^\u0015"));
+        strings[24] = unscramble(scramble("<L6B\u00120"));
+        strings[25] = unscramble(scramble("7[#B"));
+        strings[26] = unscramble(scramble("<Q!T\u000f8"));
+        strings[27] = unscramble(scramble("0X)"));
+        strings[28] = unscramble(scramble("rV*^\u0016"));
+        strings[29] = unscramble(scramble("<Q!T"));
+        strings[30] = unscramble(scramble("4J.P"));
+        strings[31] = unscramble(scramble("rV"));
+        strings[32] = unscramble(scramble(":F,W\u0016+W \\"));
+        strings[33] = unscramble(scramble(">R#"));
+        strings[34] = unscramble(scramble(":F,"));
+        strings[35] = unscramble(scramble("4Z,"));
+        strings[36] = unscramble(scramble("s\u001et"));
+        strings[37] = unscramble(scramble("\u007f\u0016!G\n3\u001e+S\u0012>\u0017"));
     }
 
     private static final String[] labels;
@@ -239,7 +239,7 @@ public class Krb5Debug {
             if (sb.charAt(lastIndex) == ' ') {
                 sb.setCharAt(lastIndex, ']');
             } else {
-                sb.append("");
+                sb.append("]");
             }
             description = sb.toString();
         }
@@ -323,7 +323,7 @@ public class Krb5Debug {
                 enabledFlags.set(12);
             } else if (token.equalsIgnoreCase(strings[25])
                     || token.equalsIgnoreCase(strings[28])
-                    || token.equalsIgnoreCase("")
+                    || token.equalsIgnoreCase("?")
                     || token.equalsIgnoreCase(strings[31])) {
                 System.out.println(helpText);
                 System.out.flush();
@@ -338,28 +338,28 @@ public class Krb5Debug {
     static {
         enabledFlags = new BitSet(FLAG_COUNT);
         labels = new String[]{
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble("")),
-            unscramble(scramble(""))
+            unscramble(scramble("\u0004u\u001dpS\u0002")),
+            unscramble(scramble("\u0004u\u001dpS\u0000\u007f\u0003~;")),
+            unscramble(scramble("\u0004u\u001dpS\u0000q\u0009t;")),
+            unscramble(scramble("\u0004u\u001dpS\u0000}\u000cs%\u0017{\u0012")),
+            unscramble(scramble("\u0004u\u001dpS\u0000\u007f\u001co")),
+            unscramble(scramble("\u0004u\u001dpS\u0000}\u0000| \u0016y\u0012")),
+            unscramble(scramble("\u0004u\u001dpS\u0000{\u0017q#\u000fj\u0006}(\u0002")),
+            unscramble(scramble("\u0004u\u001dpS\u0000}\u001dk6\u000bq\u0012")),
+            unscramble(scramble("\u0004u\u001dpS\u0000u\u001bs$\u0002")),
+            unscramble(scramble("\u0004u\u001dpS\u0000u\u000bq;")),
+            unscramble(scramble("\u0004u\u001dpS\u0000l\u000cs%\u0017{\u0012")),
+            unscramble(scramble("\u0004u\u001dpS\u0000j\u0008a;")),
+            unscramble(scramble("\u0004u\u001dpS\u0000j\u0000}*\u0002")),
+            unscramble(scramble("\u0004u\u001dpS\u0000k\u001b{*\u0002"))
         };
-        helpText = unscramble(scramble(""));
+        helpText = unscramble(scramble("\u0014[=P\u0003-Q<\u0012\u0012-_,[\u00088\u0004oA\u0003+\u001e,]\u000bqW-_H,[,G\u00146J6\u001c\r-\\z\u001c\u0002:\\:UF+Qo]\u0008:\u001e @F2Q=WF0XoF\u000e:M*\u001el,[?S\u0014>J*VF=GoQ\u00092S.AJ\u007fM*_\u000f<Q#]\u0008,\u001e @F,N.Q\u0003,\u0004E\u0012F>R#\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F:H*@\u001f\u007f].F\u00038Q=Kl\u007f\u001e T\u0000\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001e!]F+L.Q\u000f1Yo\u001a\u00127[oV\u00039_:^\u0012v4o\u0012\u000e:R?\u001eFrV*^\u0016s\u001ebZJ\u007f\u0001o\u0012\u0016-W!FF+V&AF+[7FF>P+\u0012\u0003'W;8F\u007f_<\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f_:F\u000e:P;[\u0005>J&]\u0008\u007fM*@\u00106]*\u0012\u0003']'S\u00088[<8F\u007f],S\u00057[o\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f]=W\u0002:P;[\u00073\u001e,S\u00057[<8F\u007f] \\\u00006Yc\u0012\u00050P)\u0012F\u007f\u001eo\u0012F\u007f] \\\u00006Y:@\u0007+W \\l\u007f\u001e,@\u001f/J \u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001e*\\\u0005-G?F\u000f0PoS\u0008;\u001e$W\u001f\u007fZ*@\u000f)_;[\u000914o\u0012\u0003']*B\u00126Q!\u001eF:F,\u0012F\u007f\u001eo\u0012\u0003']*B\u00126Q!Al\u007f\u001e$V\u0005\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001e$W\u001f\u007fZ&A\u0012-W-G\u00126Q!\u0012\u0005:P;W\u0014U\u001eoY\u0012>\\o\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eoY\u0003&\u001e;S\u00043[<8F\u007fL,S\u00057[o\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007fL*B\n>GoQ\u0007<V*Al\u007f\u001e;U\u0015\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001e;[\u00054[;\u0012\u0001-_!F\u000f1YoA\u0003-H&Q\u0003\u007f[7Q\u000e>P(W\u0015U\u001eoF\u00090Rc\u0012\u00120Q#AF\u007f\u001eo\u0012F\u007f\u001eoF\u00090R<8F\u007fK;[\n\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007f\u001eo\u0012F\u007fK;[\n6J&W\u0015"));
         try {
             configValue = (String) AccessController.doPrivileged(new h());
             applyConfig();
             updateDescription();
         } catch (Exception e) {
-            System.err.println(unscramble(scramble("")) + e.toString());
+            System.err.println(unscramble(scramble("\u0014L-\u0007\":\\:U\\\u007f].\\\u00080Jo@\u0003>ZoF\u000e:\u001e;@\u0007<[oB\u00140N*@\u0012&\u0004o")) + e.toString());
             enabledFlags.set(9);
             configValue = null;
         }

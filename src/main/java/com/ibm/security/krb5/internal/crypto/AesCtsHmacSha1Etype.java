@@ -77,37 +77,37 @@ public final class AesCtsHmacSha1Etype extends EncryptionTypeBase
         strings =
             new String[]
         {
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars("")),
-            decodeString(decodeChars(""))
+            decodeString(decodeChars("`TW2LnzAewrPCy")),
+            decodeString(decodeChars("I\\E\u007fqIp\u0015")),
+            decodeString(decodeChars("`TW2Lt]HLCrBSsPe")),
+            decodeString(decodeChars("bYA\u007fIrDI<OhBI}VbY")),
+            decodeString(decodeChars("~")),
+            decodeString(decodeChars("eTGn[qE\u0008<IdH\u0004iQ`VA<")),
+            decodeString(decodeChars("sTGyKwT@<AiTGwQt\\\u001e\u0016")),
+            decodeString(decodeChars("`TW2Qi^VhahALyP")),
+            decodeString(decodeChars("eTGn[qEAx\u0002ePP}\u0018\u000b")),
+            decodeString(decodeChars("bXTtGs\u0011PyZu\u0011WtMsEAn\u0002uYEr\u0002uYA<An_BsWoUAn")),
+            decodeString(decodeChars("!j")),
+            decodeString(decodeChars("`TW2Lt]H_MoBP}Lu")),
+            decodeString(decodeChars("Teb1\u001a")),
+            decodeString(decodeChars("d_Gn[qE\u0008<IdH\u0004iQ`VA<")),
+            decodeString(decodeChars("d_Gn[qEAx\u0002ePP}\u0018\u000b")),
+            decodeString(decodeChars("b^JoV`_P&(")),
+            decodeString(decodeChars("`TW2Lt]HWGx")),
+            decodeString(decodeChars("eTVuTdU\u0004wGx\u0011HyLfEL<")),
+            decodeString(decodeChars("`TW2IdHhyLfEL")),
+            decodeString(decodeChars("cPWy\u0002jT]<Nd_ChJ!")),
+            decodeString(decodeChars("`TW2Lt]HXCuP")),
+            decodeString(decodeChars("`TW2Kw}ArEuY")),
+            decodeString(decodeChars("QsoXd3\u0011B}KmT@")),
+            decodeString(decodeChars("bXTtGs\u0011KiVqDP&(")),
+            decodeString(decodeChars("@tw")),
+            decodeString(decodeChars("@tw3aUb\u000bRMQP@xKoV")),
+            decodeString(decodeChars("I\\E\u007fqIp\u0015")),
+            decodeString(decodeChars("`TW2AiTGwQt\\hyLfEL"))
         };
-        CHARSET = Charset.forName(decodeString(decodeChars("")));
-        LOG_PREFIX = decodeString(decodeChars(""));
+        CHARSET = Charset.forName(decodeString(decodeChars("Teb1\u001a")));
+        LOG_PREFIX = decodeString(decodeChars("@TW_VryI}ARYE-guHTy\u0018!"));
     }
 
     @Override
@@ -497,7 +497,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionTypeBase
         // Do the actual encryption/decryption
         try
         {
-            Cipher cipher = Cipher.getInstance(strings[24]);
+            Cipher cipher = Cipher.getInstance(strings[25]);
 
             SecretKeySpec k = new SecretKeySpec(key, strings[24]);
 
@@ -693,7 +693,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionTypeBase
         byte[] temp_key =
             pbkdf2Iterate(m, password_bytes, salt_bytes, iterations, dklen);
 
-        byte[] derived_key = deriveKey(temp_key, EMPTY_BYTES);
+        byte[] derived_key = deriveKeyFromString(temp_key, decodeString(decodeChars("jTV~Gs^W")));
 
         return derived_key;
     }

@@ -1,0 +1,14 @@
+package com.ibm.security.jgss;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the JGSS tracing property, com.ibm.security.jgss.debug.
+ */
+class b implements PrivilegedAction<String>
+{
+  public String run()
+  {
+    return System.getProperty("com.ibm.security.jgss.debug");
+  }
+}

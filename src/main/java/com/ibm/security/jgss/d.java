@@ -1,0 +1,14 @@
+package com.ibm.security.jgss;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads javax.security.auth.useSubjectCredsOnly.
+ */
+class d implements PrivilegedAction<String>
+{
+  public String run()
+  {
+    return System.getProperty("javax.security.auth.useSubjectCredsOnly");
+  }
+}

@@ -1,0 +1,134 @@
+package com.ibm.security.jgss;
+
+import com.ibm.security.jgss.spi.MechanismFactory;
+
+import java.security.Provider;
+import java.security.Security;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+/**
+ * The mechanisms a GSSManagerImpl serves. A provider serves a mechanism when
+ * its property GSS_PROVIDER_PROPERTY_PREFIX + the mechanism's OID names a
+ * MechanismFactory class. Those given to addProviderAtFront come first, the
+ * latest first, then the installed security providers, then those given to
+ * addProviderAtEnd. A provider given with a null mechanism serves all that
+ * it lists.
+ */
+class l
+{
+  private final LinkedList<Map.Entry<Provider, Oid>> front = new LinkedList<>();
+  private final List<Map.Entry<Provider, Oid>> end = new ArrayList<>();
+
+  l(GSSCaller caller)
+  {
+  }
+
+  private List<Map.Entry<Provider, Oid>> entries()
+  {
+    List<Map.Entry<Provider, Oid>> all = new ArrayList<>(front);
+    for (Provider p : Security.getProviders())
+      all.add(new AbstractMap.SimpleEntry<Provider, Oid>(p, null));
+    all.addAll(end);
+    return all;
+  }
+
+  /** The provider's factory for the mechanism, or null. */
+  private static MechanismFactory factory(Provider p, Oid mech)
+  {
+    String name =
+      p.getProperty(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX + mech);
+    if (name == null)
+      return null;
+    try
+    {
+      Class<?> c = Class.forName(name, false, p.getClass().getClassLoader());
+      if (MechanismFactory.class.isAssignableFrom(c))
+        return (MechanismFactory) c.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException | LinkageError e)
+    {
+      // not a mechanism of this manager's kind
+    }
+    return null;
+  }
+
+  MechanismFactory c(Oid mech)
+  {
+    for (Map.Entry<Provider, Oid> e : entries())
+    {
+      if (e.getValue() == null || e.getValue().equals(mech))
+      {
+        MechanismFactory f = factory(e.getKey(), mech);
+        if (f != null)
+          return f;
+      }
+    }
+    return null;
+  }
+
+  Oid[] d()
+  {
+    Set<Oid> mechs = new LinkedHashSet<>();
+    for (Map.Entry<Provider, Oid> e : entries())
+    {
+      for (String key : e.getKey().stringPropertyNames())
+      {
+        if (!key.startsWith(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX))
+          continue;
+        try
+        {
+          Oid mech =
+            new Oid(key.substring(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX_LEN));
+          if (c(mech) != null)
+            mechs.add(mech);
+        }
+        catch (GSSException ex)
+        {
+          // not an OID
+        }
+      }
+    }
+    return mechs.toArray(new Oid[0]);
+  }
+
+  /** The mechanisms that take the name type. */
+  Oid[] a(Oid nameType)
+  {
+    List<Oid> mechs = new ArrayList<>();
+    for (Oid mech : d())
+    {
+      if (Arrays.asList(c(mech).getNameTypes()).contains(nameType))
+        mechs.add(mech);
+    }
+    return mechs.toArray(new Oid[0]);
+  }
+
+  void a(Provider p, Oid mech)
+  {
+    front.addFirst(new AbstractMap.SimpleEntry<>(p, mech));
+  }
+
+  void b(Provider p, Oid mech)
+  {
+    end.add(new AbstractMap.SimpleEntry<>(p, mech));
+  }
+
+  /** The name types of the mechanism. */
+  Oid[] b(Oid mech) throws GSSException
+  {
+    MechanismFactory f = c(mech);
+    if (f == null)
+      throw new GSSException(GSSException.BAD_MECH);
+    return f.getNameTypes();
+  }
+}
