@@ -13,6 +13,10 @@ public class HexDumpEncoder
         for (int offset = 0; offset < data.length; offset += 16)
         {
             StringBuilder text = new StringBuilder();
+            if (offset > 0)
+            {
+                dump.append(System.lineSeparator());
+            }
             dump.append(String.format("%04X: ", offset));
             for (int i = offset; i < offset + 16; i++)
             {
@@ -27,7 +31,7 @@ public class HexDumpEncoder
                     dump.append("   ");
                 }
             }
-            dump.append(' ').append(text).append(System.lineSeparator());
+            dump.append(' ').append(text);
         }
         return dump.toString();
     }
