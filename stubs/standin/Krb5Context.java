@@ -104,8 +104,9 @@ class Krb5Context implements GSSContextSpi
       established = in.readBoolean();
       byte[] received = new byte[in.readInt()];
       in.readFully(received);
-      if (!initiator && binding.length > 0 && !Arrays.equals(binding, received))
+      if (binding.length > 0 && !Arrays.equals(binding, received))
         throw new GSSException(GSSException.BAD_BINDINGS);
+      binding = received;
     }
     catch (IOException | NegativeArraySizeException e)
     {
