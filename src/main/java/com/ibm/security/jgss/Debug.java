@@ -195,6 +195,7 @@ public class Debug
    */
   void log(int option, byte[] data, String description)
   {
+    out(option, description);
     out(option, data);
   }
 
@@ -246,7 +247,7 @@ public class Debug
       return;
 
     System.out.println(prefixes[ option ] + " " +
-                       (message.indexOf(threadName)>0? "":threadName) + " "
+                       (message.indexOf(threadName)>=0? "":threadName) + " "
                         + message);
     System.out.flush();
    }

@@ -98,7 +98,7 @@ public class Krb5Debug {
             if (on(flag)) {
                 String s;
                 if (this.prefix != null) {
-                    s = labels[flag] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + msg;
+                    s = labels[flag] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + msg;
                 } else {
                     s = labels[flag] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + msg;
                 }
@@ -129,7 +129,7 @@ public class Krb5Debug {
                 } else {
                     String hexDump = this.encoder.encodeBuffer(data);
                     if (this.prefix != null) {
-                        s = labels[flag] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
+                        s = labels[flag] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
                     } else {
                         s = labels[flag] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
                     }
@@ -144,6 +144,7 @@ public class Krb5Debug {
     }
 
     void dump(int flag, byte[] data, String msg) {
+        out(flag, msg);
         out(flag, data);
     }
 

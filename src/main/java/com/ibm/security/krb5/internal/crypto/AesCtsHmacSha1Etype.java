@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -282,7 +283,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionTypeBase
             byte[] hmac = truncatedMac(decryptedMessage, hmacKeyBytes);
 
             // Compare the hmacs
-            if (!Arrays.equals(hmac, recv_hmac))
+            if (!MessageDigest.isEqual(hmac, recv_hmac))
             {
                 if (Krb5Debug.on(7))
                 {
