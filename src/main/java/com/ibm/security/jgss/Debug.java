@@ -129,8 +129,8 @@ public class Debug
     {
       // Determine if debug is enabled and what categories.
       debugProp =
-        (String)AccessController.doPrivileged
-         (new b());
+        AccessController.doPrivileged
+         (new DebugPropertyAction());
 
 
     }

@@ -198,8 +198,8 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
 
   public static boolean useSubjectCredsOnly() 
   {
-    String prop = (String) AccessController.doPrivileged
-      (new d());
+    String prop = AccessController.doPrivileged
+      (new UseSubjectCredsOnlyAction());
     
     if (prop == null)
       return true;
@@ -383,8 +383,8 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
 
   public static boolean useAllCreds() 
   {
-    String prop = (String) AccessController.doPrivileged
-      (new e());
+    String prop = AccessController.doPrivileged
+      (new UseAllCredsAction());
     
     if (prop != null)
     {

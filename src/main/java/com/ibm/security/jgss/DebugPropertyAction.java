@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads the JGSS tracing property, com.ibm.security.jgss.debug.
  */
-class b implements PrivilegedAction<String>
+class DebugPropertyAction implements PrivilegedAction<String>
 {
   public String run()
   {

@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads the Kerberos tracing property, com.ibm.security.krb5.debug.
  */
-class h implements PrivilegedAction<String>
+class Krb5DebugPropertyAction implements PrivilegedAction<String>
 {
     public String run()
     {

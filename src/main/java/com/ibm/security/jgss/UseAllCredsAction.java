@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
  * Reads com.ibm.security.jgss.useAllCreds, the property that lets
  * the use of all credentials be turned on.
  */
-class e implements PrivilegedAction<String>
+class UseAllCredsAction implements PrivilegedAction<String>
 {
   public String run()
   {

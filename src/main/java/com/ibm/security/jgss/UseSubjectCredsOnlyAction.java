@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads javax.security.auth.useSubjectCredsOnly.
  */
-class d implements PrivilegedAction<String>
+class UseSubjectCredsOnlyAction implements PrivilegedAction<String>
 {
   public String run()
   {
