@@ -18,7 +18,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   public static org.ietf.jgss.Oid MECH_TYPE_SPKM1 = null;
   public static org.ietf.jgss.Oid MECH_TYPE_SPKM2 = null;
   public static org.ietf.jgss.Oid MECH_TYPE_SPNEGO = null;
-  private l mechanisms   = null;
+  private MechanismList mechanisms   = null;
 
   //property prefix
   public static final String GSS_PROVIDER_PROPERTY_PREFIX =
@@ -82,18 +82,18 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   public GSSManagerImpl(GSSCaller caller) throws org.ietf.jgss.GSSException
   {    
     mechanisms   = 
-      new l(caller);
+      new MechanismList(caller);
   }
 
   public GSSManagerImpl() throws org.ietf.jgss.GSSException
   {
     mechanisms   = 
-      new l(GSSCaller.CALLER_UNKNOWN);
+      new MechanismList(GSSCaller.CALLER_UNKNOWN);
   }  
   
   public org.ietf.jgss.Oid[] getMechs()
   {
-    return mechanisms.d();
+    return mechanisms.getMechs();
   }
 
   public org.ietf.jgss.Oid[] getMechsForName(org.ietf.jgss.Oid nametype)
@@ -104,7 +104,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
     	  nametype = org.ietf.jgss.GSSName.NT_HOSTBASED_SERVICE;
     }
     
-      return mechanisms.a(nametype);
+      return mechanisms.getMechsForName(nametype);
   }
 
   public org.ietf.jgss.GSSName createName(String name, org.ietf.jgss.Oid nameType)
@@ -186,14 +186,14 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
                                  org.ietf.jgss.Oid mech) 
     throws org.ietf.jgss.GSSException 
   {
-    mechanisms.a(p, mech);
+    mechanisms.addProviderAtFront(p, mech);
   }
 
   public void addProviderAtEnd(java.security.Provider p,
                                org.ietf.jgss.Oid mech) 
     throws org.ietf.jgss.GSSException 
   {
-    mechanisms.b(p, mech);
+    mechanisms.addProviderAtEnd(p, mech);
   }
 
   public static boolean useSubjectCredsOnly() 
@@ -215,7 +215,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   
   MechanismFactory getFactory(org.ietf.jgss.Oid caller_mech) 
   {    
-    return mechanisms.c(caller_mech);
+    return mechanisms.getFactory(caller_mech);
   }
 
   /*
@@ -378,7 +378,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   public org.ietf.jgss.Oid[] getNamesForMech(org.ietf.jgss.Oid mech)
     throws org.ietf.jgss.GSSException 
   {
-    return mechanisms.b(mech);
+    return mechanisms.getNamesForMech(mech);
   }
 
   public static boolean useAllCreds() 

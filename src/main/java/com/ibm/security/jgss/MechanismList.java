@@ -24,12 +24,12 @@ import org.ietf.jgss.Oid;
  * addProviderAtEnd. A provider given with a null mechanism serves all that
  * it lists.
  */
-class l
+class MechanismList
 {
   private final LinkedList<Map.Entry<Provider, Oid>> front = new LinkedList<>();
   private final List<Map.Entry<Provider, Oid>> end = new ArrayList<>();
 
-  l(GSSCaller caller)
+  MechanismList(GSSCaller caller)
   {
   }
 
@@ -62,7 +62,7 @@ class l
     return null;
   }
 
-  MechanismFactory c(Oid mech)
+  MechanismFactory getFactory(Oid mech)
   {
     for (Map.Entry<Provider, Oid> e : entries())
     {
@@ -76,7 +76,7 @@ class l
     return null;
   }
 
-  Oid[] d()
+  Oid[] getMechs()
   {
     Set<Oid> mechs = new LinkedHashSet<>();
     for (Map.Entry<Provider, Oid> e : entries())
@@ -89,7 +89,7 @@ class l
         {
           Oid mech =
             new Oid(key.substring(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX_LEN));
-          if (c(mech) != null)
+          if (getFactory(mech) != null)
             mechs.add(mech);
         }
         catch (GSSException ex)
@@ -102,31 +102,31 @@ class l
   }
 
   /** The mechanisms that take the name type. */
-  Oid[] a(Oid nameType)
+  Oid[] getMechsForName(Oid nameType)
   {
     List<Oid> mechs = new ArrayList<>();
-    for (Oid mech : d())
+    for (Oid mech : getMechs())
     {
-      if (Arrays.asList(c(mech).getNameTypes()).contains(nameType))
+      if (Arrays.asList(getFactory(mech).getNameTypes()).contains(nameType))
         mechs.add(mech);
     }
     return mechs.toArray(new Oid[0]);
   }
 
-  void a(Provider p, Oid mech)
+  void addProviderAtFront(Provider p, Oid mech)
   {
     front.addFirst(new AbstractMap.SimpleEntry<>(p, mech));
   }
 
-  void b(Provider p, Oid mech)
+  void addProviderAtEnd(Provider p, Oid mech)
   {
     end.add(new AbstractMap.SimpleEntry<>(p, mech));
   }
 
   /** The name types of the mechanism. */
-  Oid[] b(Oid mech) throws GSSException
+  Oid[] getNamesForMech(Oid mech) throws GSSException
   {
-    MechanismFactory f = c(mech);
+    MechanismFactory f = getFactory(mech);
     if (f == null)
       throw new GSSException(GSSException.BAD_MECH);
     return f.getNameTypes();
