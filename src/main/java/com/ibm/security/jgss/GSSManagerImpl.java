@@ -99,7 +99,7 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   public org.ietf.jgss.Oid[] getMechsForName(org.ietf.jgss.Oid nametype)
   {
     // Treat the alternate host-based service name type as the standard one
-    if(nametype != null && nametype.equals(GSSNameImpl.j))
+    if(nametype != null && nametype.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_ALT))
     {
     	  nametype = org.ietf.jgss.GSSName.NT_HOSTBASED_SERVICE;
     }
@@ -363,10 +363,10 @@ public class GSSManagerImpl extends org.ietf.jgss.GSSManager
   }
 
   public com.ibm.security.jgss.GSSNameImpl createName
-    (GSSNameSpi mecail_name)
+    (GSSNameSpi mech_name)
     throws org.ietf.jgss.GSSException 
   {
-    return new GSSNameImpl( this, mecail_name);
+    return new GSSNameImpl( this, mech_name);
   }
   
   GSSCredentialImpl createCredentialImpl(GSSCredentialSpi credElement)

@@ -20,13 +20,13 @@ import org.ietf.jgss.Oid;
 public class GSSNameImpl implements GSSName
 {
   /** RFC 2743's deprecated host-based service name type, 1.3.6.1.5.6.2. */
-  public static Oid j;
+  public static Oid NT_HOSTBASED_SERVICE_ALT;
 
   static
   {
     try
     {
-      j = new Oid("1.3.6.1.5.6.2");
+      NT_HOSTBASED_SERVICE_ALT = new Oid("1.3.6.1.5.6.2");
     }
     catch (GSSException e)
     {

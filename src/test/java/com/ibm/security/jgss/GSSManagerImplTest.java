@@ -102,7 +102,7 @@ public class GSSManagerImplTest
     assertFalse(Arrays.asList(new GSSManagerImpl().getMechs()).contains(KRB5));
     assertEquals(List.of(KRB5), Arrays.asList(manager.getMechs()));
     assertTrue(Arrays.asList(manager.getMechsForName(GSSName.NT_HOSTBASED_SERVICE)).contains(KRB5));
-    assertTrue(Arrays.asList(manager.getMechsForName(GSSNameImpl.j)).contains(KRB5));
+    assertTrue(Arrays.asList(manager.getMechsForName(GSSNameImpl.NT_HOSTBASED_SERVICE_ALT)).contains(KRB5));
     assertEquals(0, manager.getMechsForName(GSSName.NT_ANONYMOUS).length);
     assertEquals(3, manager.getNamesForMech(KRB5).length);
 
