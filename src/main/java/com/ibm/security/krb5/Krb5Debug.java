@@ -91,7 +91,7 @@ public class Krb5Debug {
 
     public void out(int flag, String msg) {
         String threadName = Thread.currentThread().getName();
-        if (flag == 1 || flag == 2) {
+        if (flag == ALL || flag == OFF) {
             return;
         }
         try {
@@ -114,7 +114,7 @@ public class Krb5Debug {
 
     public void out(int flag, byte[] data) {
         String threadName = Thread.currentThread().getName();
-        if (flag == 1 || flag == 2) {
+        if (flag == ALL || flag == OFF) {
             return;
         }
         try {
@@ -164,12 +164,11 @@ public class Krb5Debug {
     }
 
     public static boolean on(int flag) {
-        boolean result = enabledFlags.get(flag);
-        return result || enabledFlags.get(1);
+        return enabledFlags.get(flag) || enabledFlags.get(ALL);
     }
 
     public synchronized void set(int flag) {
-        if (flag == 2) {
+        if (flag == OFF) {
             enabledFlags = new BitSet(FLAG_COUNT);
         } else if (isValidFlag(flag)) {
             enabledFlags.set(flag);
@@ -177,13 +176,13 @@ public class Krb5Debug {
     }
 
     private boolean isValidFlag(int flag) {
-        return flag >= 1 && flag <= 13;
+        return flag >= ALL && flag <= LAST;
     }
 
     public void unset(int flag) {
-        if (flag == 2) {
+        if (flag == OFF) {
             return;
-        } else if (flag == 1) {
+        } else if (flag == ALL) {
             enabledFlags = new BitSet(FLAG_COUNT);
         } else if (isValidFlag(flag)) {
             enabledFlags.clear(flag);
@@ -251,7 +250,7 @@ public class Krb5Debug {
             return;
         }
         try {
-            if (flag == 6 || on(flag)) {
+            if (flag == EXCEPTION || on(flag)) {
                 System.out.println(e.toString());
                 System.out.flush();
             }
@@ -267,7 +266,7 @@ public class Krb5Debug {
             return;
         }
         try {
-            if (flag == 6 || on(flag)) {
+            if (flag == EXCEPTION || on(flag)) {
                 String ste;
                 if (this.prefix != null) {
                     ste = labels[flag] + this.prefix;
@@ -287,10 +286,9 @@ public class Krb5Debug {
 
     private static void applyConfig() {
         if (configValue == null) {
-            enabledFlags.set(2);
+            enabledFlags.set(OFF);
             return;
         }
-        String value = null;
         StringTokenizer st = new StringTokenizer(configValue, strings[36]);
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
@@ -332,7 +330,7 @@ public class Krb5Debug {
             }
         }
         if (enabledFlags.size() == 0) {
-            enabledFlags.set(9);
+            enabledFlags.set(KDC);
         }
     }
 
@@ -361,7 +359,7 @@ public class Krb5Debug {
             updateDescription();
         } catch (Exception e) {
             System.err.println(unscramble(scramble("\u0014L-\u0007\":\\:U\\\u007f].\\\u00080Jo@\u0003>ZoF\u000e:\u001e;@\u0007<[oB\u00140N*@\u0012&\u0004o")) + e.toString());
-            enabledFlags.set(9);
+            enabledFlags.set(KDC);
             configValue = null;
         }
     }
