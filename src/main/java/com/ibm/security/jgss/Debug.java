@@ -317,19 +317,18 @@ public class Debug
    */
   public String toString()
   {
-    String str = this.getClass().getName() + "[" +
-                 "";
+    String str = this.getClass().getName() + "[";
     if (opts.get(OPTS_ALL))
     {
       PropertyResource prs = PropertyResource.getGeneralInstance();
-      str += prs.getString(strs[ 28 ]) + "";
+      str += prs.getString(strs[ 28 ]);
     }
     else
     {
       if (!on())
       {
         PropertyResource prs = PropertyResource.getGeneralInstance();
-        str += prs.getString(strs[ 32 ]) + "";
+        str += prs.getString(strs[ 32 ]);
       }
       else
       {

@@ -694,9 +694,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionTypeBase
         byte[] temp_key =
             pbkdf2Iterate(m, password_bytes, salt_bytes, iterations, dklen);
 
-        byte[] derived_key = deriveKeyFromString(temp_key, decodeString(decodeChars("jTV~Gs^W")));
-
-        return derived_key;
+        return deriveKeyFromString(temp_key, decodeString(decodeChars("jTV~Gs^W")));
     }
 
     /**
